@@ -1,0 +1,36 @@
+package com.bytedance.ttgame.module.mediaupload
+
+import android.app.Activity
+
+import com.bytedance.ttgame.module.mediaupload.api.DownloadImagesCallback
+import com.bytedance.ttgame.module.mediaupload.api.ErrorResponse
+import com.bytedance.ttgame.module.mediaupload.api.Response
+
+import g.optional.mediaupload.ErrorReporter
+import g.wrapper.baselib.ttnet.cw
+import g.wrapper.baselib.ttnet.cz
+import g.wrapper.baselib.ttnet.dt
+
+/**
+ * Unlike the single-image callback, data is passed through with no default, so success can carry
+ * null. A failed response or a non-zero code gives 6, and a transport failure gives 1.
+ */
+class DownloadImagesResponseCallback(private val callback: DownloadImagesCallback, private val extra: String?,
+                                    private val context: Activity) : cz<Response<Map<String, String>>> {
+    override fun a(call: cw<Response<Map<String, String>>>?, ssResponse: dt<Response<Map<String, String>>>?) {
+        if (ssResponse == null || !ssResponse.e() || ssResponse.f().code != 0) {
+            val error = context.resources.getString(R.string.gsdk_mediaupload_download_image_error)
+            callback.onDownloadFailed(ErrorResponse(6, error), extra)
+            ErrorReporter.report(ssResponse?.c() ?: 6, ssResponse?.f()?.message ?: error)
+        } else {
+            callback.onDownloadSuccess(ssResponse.f().data, extra)
+        }
+    }
+
+    override fun a(call: cw<Response<Map<String, String>>>?, t: Throwable) {
+        val error = context.resources.getString(R.string.gsdk_mediaupload_download_image_error)
+        callback.onDownloadFailed(ErrorResponse(1, error), extra)
+        ErrorReporter.report(1, error)
+    }
+
+}
