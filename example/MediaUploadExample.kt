@@ -115,9 +115,9 @@ class Host(val server: ReplacementServer, userId: String = "user-1", boe: Boolea
         service.onInit(app, config)
     }
 
-    /** Answers the screens that the module opened, until none is left. */
+    /** Answers the screens that the module opened, until none is left (or 50 were answered). */
     fun playSystem() {
-        while (true) {
+        repeat(50) {
             shadowOf(Looper.getMainLooper()).idle()
             val intent = shadowOf(app).nextStartedActivity ?: return
             when (intent.component?.className ?: intent.action) {
