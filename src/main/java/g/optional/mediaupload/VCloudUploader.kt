@@ -48,7 +48,7 @@ object VCloudUploader {
                 val text = response.body()?.string()
                 val info = if (response.isSuccessful) Gson().fromJson(text, VCloudImageInfo::class.java) else null
                 if (info?.uri.isNullOrEmpty()) listener.onUploadFail(response.code(), text)
-                else listener.onUploadSuccess(info!!)
+                else listener.onUploadSuccess(info)
             }
         })
     }

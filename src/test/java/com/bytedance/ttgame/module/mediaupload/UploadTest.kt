@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 
 class UploadTest : ModuleTest() {
     private val review = arrayOf("image_token" to "token-1")
-    private val noReview = arrayOf("need_review" to "false", "app_id" to "1", "server_id" to "s1", "role_id" to "r1")
+    private val noReview = arrayOf("need_review" to "FALSE", "app_id" to "1", "server_id" to "s1", "role_id" to "r1")
 
     @Test
     fun uploadWithReviewIsPassedForTheUploadedImage() {
