@@ -133,7 +133,7 @@ class Host(val server: ReplacementServer, userId: String = "user-1", boe: Boolea
                     screen = Robolectric.buildActivity(MediaAccessActivity::class.java, intent).setup().get()
                 "android.content.pm.action.REQUEST_PERMISSIONS" -> {}  // the dialog, answered above
                 else -> {
-                    val picked = if (intent.action == "com.android.camera.action.CROP") cropped ?: image else image
+                    val picked = cropped?.takeIf { intent.action == "com.android.camera.action.CROP" } ?: image
                     @Suppress("DEPRECATION")
                     val output = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
                     if (picked != null && output != null) shadowOf(app.contentResolver).registerInputStreamSupplier(output) { picked.inputStream() }
