@@ -60,11 +60,12 @@ class ReplacementServer(
                 }
                 "gsdk/mediaupload/upload_request" -> {
                     val role = listOf("appId", "serverId", "roleId").map { json.get(it)?.asString.orEmpty() }
-                    val count = uploads[role.joinToString("/")]?.toInt() ?: 0
+                    val key = role.joinToString("/")
+                    val count = uploads[key]?.toInt() ?: 0
                     when {
                         role.any { it.isEmpty() } || role[0].toInt() <= 0 -> fail(-1, "invalid app, server or role id")
                         count >= quota -> fail(-11004, "upload quota of this role used up")
-                        else -> ok(uploadParams().also { uploads[role.joinToString("/")] = (count + 1).toString() })
+                        else -> ok(uploadParams().also { uploads[key] = (count + 1).toString() })
                     }
                 }
                 "gsdk/mediaupload/review" -> {

@@ -22,13 +22,18 @@ object FileUtil {
         }
     }
 
-    /** The long side over the short side; 0 when the size can't be read. */
-    fun getImageRatio(path: String): Double {
+    /** Width and height in pixels, read from the file's header; 0 where they can't be read. */
+    fun getImageSize(path: String): Pair<Int, Int> {
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, options)
-        val long = maxOf(options.outWidth, options.outHeight)
-        val short = minOf(options.outWidth, options.outHeight)
-        return if (short > 0) long.toDouble() / short else 0.0
+        return maxOf(options.outWidth, 0) to maxOf(options.outHeight, 0)
+    }
+
+    /** The long side over the short side; 0 when the size can't be read. */
+    fun getImageRatio(path: String): Double {
+        val (width, height) = getImageSize(path)
+        val short = minOf(width, height)
+        return if (short > 0) maxOf(width, height).toDouble() / short else 0.0
     }
 
     fun getFileSize(file: File): Long = file.length()

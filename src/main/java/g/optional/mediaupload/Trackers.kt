@@ -1,7 +1,6 @@
 package g.optional.mediaupload
 
 import android.content.Context
-import android.graphics.BitmapFactory
 import android.net.Uri
 import com.bytedance.ttgame.module.mediaupload.MediaUploadService.Companion.TAG
 import com.bytedance.ttgame.module.mediaupload.api.AccessImageResult
@@ -23,9 +22,8 @@ object MediaUploadTracker {
         path ?: return null
         val uri = Uri.parse(path)
         val file = if (uri.scheme.isNullOrEmpty()) path else UriPathResolver.resolvePath(context, uri).orEmpty()
-        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(file, options)
-        return AccessImageResult(path, maxOf(options.outWidth, 0), maxOf(options.outHeight, 0), File(file).length())
+        val (width, height) = FileUtil.getImageSize(file)
+        return AccessImageResult(path, width, height, File(file).length())
     }
 }
 

@@ -21,12 +21,14 @@ interface VCloudUploadListener {
 /** Sends a file to the cloud store at the upload params' uploadUrl; the store answers with its uri. */
 object VCloudUploader {
     private val client = OkHttpClient()
+    private val gson = Gson()
 
     fun upload(params: UploadParams, path: String, listener: VCloudUploadListener) {
         val file = File(path)
+        val length = file.length()
         val body = object : RequestBody() {
             override fun contentType() = MediaType.parse("application/octet-stream")
-            override fun contentLength() = file.length()
+            override fun contentLength() = length
             override fun writeTo(sink: BufferedSink) {
                 val buffer = ByteArray(64 * 1024)
                 var sent = 0L
@@ -36,7 +38,7 @@ object VCloudUploader {
                         if (n < 0) break
                         sink.write(buffer, 0, n)
                         sent += n
-                        listener.onUploading(sent * 100 / maxOf(file.length(), 1))
+                        listener.onUploading(sent * 100 / maxOf(length, 1))
                     }
                 }
             }
@@ -46,7 +48,7 @@ object VCloudUploader {
 
             override fun onResponse(call: Call, response: Response) {
                 val text = response.body()?.string()
-                val info = if (response.isSuccessful) Gson().fromJson(text, VCloudImageInfo::class.java) else null
+                val info = if (response.isSuccessful) gson.fromJson(text, VCloudImageInfo::class.java) else null
                 if (info?.uri.isNullOrEmpty()) listener.onUploadFail(response.code(), text)
                 else listener.onUploadSuccess(info)
             }
