@@ -289,7 +289,7 @@ class MediaUploadService : IMediaUploadService {
             return
         }
 
-        if (!needReview && (map[KEY_APP_ID].isNullOrEmpty()
+        if (!needReview && (map[KEY_APP_ID]?.toIntOrNull() == null
                     || map[KEY_SERVER_ID].isNullOrEmpty()
                     || map[KEY_ROLE_ID].isNullOrEmpty())) {
             var error = context.resources.getString(R.string.gsdk_mediaupload_app_id_or_server_id_or_role_id)
@@ -363,7 +363,7 @@ class MediaUploadService : IMediaUploadService {
         }
 
         val needReview = isNeedReview(map)
-        if (!needReview && (map[KEY_APP_ID].isNullOrEmpty()
+        if (!needReview && (map[KEY_APP_ID]?.toIntOrNull() == null
                     || map[KEY_SERVER_ID].isNullOrEmpty()
                     || map[KEY_ROLE_ID].isNullOrEmpty())) {
             var error = context.resources.getString(R.string.gsdk_mediaupload_app_id_or_server_id_or_role_id)
@@ -518,7 +518,7 @@ class MediaUploadService : IMediaUploadService {
     }
 
     /**
-     * The !! depend on the entry methods having checked the three ids. The app id must also parse
+     * The !! depend on the entry methods having checked the three ids and that the app id parses
      * as an integer.
      */
     private fun requestUploadImage(context: Activity, params: Map<String, String>, callback: UploadImgCallback) {
@@ -581,10 +581,10 @@ class MediaUploadService : IMediaUploadService {
             return
         }
 
-        // "16:9" gives 16.0 / 9.0 ≈ 1.78. Anything that does not split into two parts falls back
+        // "16:9" gives 16.0 / 9.0 ≈ 1.78. Anything that does not split into two numbers falls back
         // to the constants. A second part of 0 gives Infinity, so no image fails the ratio check.
-        val maxRatio = if (uploadParams.ratio?.split(":")?.map { it.toDouble() }?.size == 2) {
-            val ratioArr = uploadParams.ratio?.split(":")?.map { it.toDouble() }
+        val maxRatio = if (uploadParams.ratio?.split(":")?.mapNotNull { it.toDoubleOrNull() }?.size == 2) {
+            val ratioArr = uploadParams.ratio?.split(":")?.mapNotNull { it.toDoubleOrNull() }
 
             ratioArr!![0] / ratioArr!![1]
         } else {

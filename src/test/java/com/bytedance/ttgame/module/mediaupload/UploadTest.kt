@@ -50,6 +50,7 @@ class UploadTest : ModuleTest() {
         val image = png(300, 300).path
         assertEquals(7, code(host.upload("file_path" to image)))
         assertEquals(7, code(host.upload("file_path" to image, *noReview.dropLast(1).toTypedArray())))
+        assertEquals(7, code(host.upload("file_path" to image, *noReview, "app_id" to "one")))
         host.denied = setOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         assertEquals(13, code(host.upload("file_path" to image, *review)))
         assertEquals(8, code(host(userId = "").upload("file_path" to image, *review)))
@@ -69,6 +70,8 @@ class UploadTest : ModuleTest() {
     fun ratioFromTheUploadParamsReplacesTheDefault() {
         val result = host(server(ratio = "3:1")).upload("file_path" to png(500, 200).path, *review)
         assertEquals(true, (result as UploadImageResult).passed)
+        // A ratio that is not two numbers falls back to the default, which this image exceeds.
+        assertEquals(11, code(host(server(ratio = "3:")).upload("file_path" to png(500, 200).path, *review)))
     }
 
     @Test
