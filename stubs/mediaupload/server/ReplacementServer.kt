@@ -107,10 +107,12 @@ class ReplacementServer(
         exchange.responseBody.write(bytes)
     }
 
-    private fun uploadParams() = mapOf("ratio" to ratio, "maxSize" to maxSize, "host" to "localhost:${server.address.port}/cdn",
+    private val cdnHost: String get() = "localhost:${server.address.port}/cdn"
+
+    private fun uploadParams() = mapOf("ratio" to ratio, "maxSize" to maxSize, "host" to cdnHost,
         "template" to TEMPLATE, "uploadUrl" to url + "store")
 
-    private fun cdnUrl(uri: String) = "https://localhost:${server.address.port}/cdn/$uri$TEMPLATE"
+    private fun cdnUrl(uri: String) = "https://$cdnHost/$uri$TEMPLATE"
 
     private fun isHeld(uri: String) = uri.matches(Regex("[\\w-]+")) && File(images, uri).isFile
 
