@@ -19,7 +19,7 @@ import g.wrapper.baselib.ttnet.dt
 class DownloadImageResponseCallback(private val callback: DownloadImgCallback, private val extra: String?,
                                     private val context: Activity) : cz<Response<DownLoadImageResult>> {
     override fun a(call: cw<Response<DownLoadImageResult>>?, ssResponse: dt<Response<DownLoadImageResult>>?) {
-        if (ssResponse == null || !ssResponse.e() || ssResponse.f().code != 0) {
+        if (ssResponse == null || !ssResponse.e() || ssResponse.f().code != MediaUploadService.CODE_SUCCESS) {
             val error = context.resources.getString(R.string.gsdk_mediaupload_download_image_error)
             callback.onDownloadFailed(ErrorResponse(6, error), extra)
             ErrorReporter.report(ssResponse?.c() ?: 6, ssResponse?.f()?.message ?: error)

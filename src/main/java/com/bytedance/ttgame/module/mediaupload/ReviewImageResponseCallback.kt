@@ -21,7 +21,7 @@ import g.wrapper.baselib.ttnet.dt
  */
 class ReviewImageResponseCallback(private val callback: ReviewImgCallback, private val context: Activity) : cz<Response<ReviewResult>> {
     override fun a(call: cw<Response<ReviewResult>>?, ssResponse: dt<Response<ReviewResult>>?) {
-        if (ssResponse == null || !ssResponse.e() || ssResponse.f().code != 0) {
+        if (ssResponse == null || !ssResponse.e() || ssResponse.f().code != MediaUploadService.CODE_SUCCESS) {
             val error = context.resources.getString(R.string.gsdk_mediaupload_review_error)
             callback.onReviewFailed(ErrorResponse(5, error))
             ErrorReporter.report(ssResponse?.c() ?: 5, ssResponse?.f()?.message ?: error)

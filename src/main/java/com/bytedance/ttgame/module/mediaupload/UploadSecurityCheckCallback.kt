@@ -22,7 +22,7 @@ import g.wrapper.baselib.ttnet.dt
 class UploadSecurityCheckCallback(private val params: Map<String, String>,
                                   private val callback: UploadImgCallback, private val context: Activity) : cz<Response<ReviewResult>> {
     override fun a(call: cw<Response<ReviewResult>>?, ssResponse: dt<Response<ReviewResult>>?) {
-        if (ssResponse == null || !ssResponse.e() || ssResponse.f().code != 0) {
+        if (ssResponse == null || !ssResponse.e() || ssResponse.f().code != MediaUploadService.CODE_SUCCESS) {
             val error = context.resources.getString(R.string.gsdk_mediaupload_review_error)
             callback.onUploadFailed(ErrorResponse(ssResponse?.f()?.code ?: 5, error), params[MediaUploadService.KEY_EXTRA])
             MediaUploadTracker.report(MediaUploadService.UPLOAD_PIC_SECURITY_CHECK, false,
