@@ -292,7 +292,7 @@ class MediaUploadService : IMediaUploadService {
         if (!needReview && (map[KEY_APP_ID]?.toIntOrNull() == null
                     || map[KEY_SERVER_ID].isNullOrEmpty()
                     || map[KEY_ROLE_ID].isNullOrEmpty())) {
-            var error = context.resources.getString(R.string.gsdk_mediaupload_app_id_or_server_id_or_role_id)
+            val error = context.resources.getString(R.string.gsdk_mediaupload_app_id_or_server_id_or_role_id)
             callback.onUploadFailed(ErrorResponse(7, error), map[KEY_EXTRA])
             MediaUploadTracker.report(UPLOAD_PIC_PARAMS_CHECK, false, 7, error)
             return
@@ -366,7 +366,7 @@ class MediaUploadService : IMediaUploadService {
         if (!needReview && (map[KEY_APP_ID]?.toIntOrNull() == null
                     || map[KEY_SERVER_ID].isNullOrEmpty()
                     || map[KEY_ROLE_ID].isNullOrEmpty())) {
-            var error = context.resources.getString(R.string.gsdk_mediaupload_app_id_or_server_id_or_role_id)
+            val error = context.resources.getString(R.string.gsdk_mediaupload_app_id_or_server_id_or_role_id)
             callback.onUploadFailed(ErrorResponse(7, error), map[KEY_EXTRA])
             MediaUploadTracker.report(UPLOAD_PIC_PARAMS_CHECK, false, 7, error)
             return
@@ -586,7 +586,7 @@ class MediaUploadService : IMediaUploadService {
         val maxRatio = if (uploadParams.ratio?.split(":")?.mapNotNull { it.toDoubleOrNull() }?.size == 2) {
             val ratioArr = uploadParams.ratio?.split(":")?.mapNotNull { it.toDoubleOrNull() }
 
-            ratioArr!![0] / ratioArr!![1]
+            ratioArr!![0] / ratioArr[1]
         } else {
             if (isNeedReview(params)) IMAGE_MAX_RATIO_UPLOAD else IMAGE_MAX_RATIO_UPLOAD_NO_REVIEW
         }
@@ -731,8 +731,7 @@ class MediaUploadService : IMediaUploadService {
                         return
                     }
 
-                    val resp = MediaUploadTracker.buildAccessImageResult(context, filePath)!!
-                    callback.onAccessSuccess(resp)
+                    callback.onAccessSuccess(MediaUploadTracker.buildAccessImageResult(context, filePath)!!)
                 }
             }
         }
